@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.branenex.android.sdk.R;
 import com.branenex.offersrings.opener.AdOpener;
-import com.branenex.offersrings.log.Logger;
+import com.branenex.offersrings.logging.Logger;
 import com.branenex.offersrings.entity.OffersRingAd;
 
 import java.util.List;

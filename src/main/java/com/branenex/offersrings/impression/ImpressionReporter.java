@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ImpressionReporter {
 
-    private String baseUrl = "https://api.adnetwork.example/delivery/";
+    // The system property offersrings.impressions.url points the reporter at another server.
+    private String baseUrl = System.getProperty("offersrings.impressions.url", "https://api.adnetwork.example/delivery/");
 
     private int deliveryType = 2;
 

@@ -75,9 +75,10 @@ public class AdsLoader {
      * Initialize Delivery API object.
      */
     private void initApi() {
-        // The Gson converter maps the JSON body onto AdsResponse.
+        // The Gson converter maps the JSON body onto AdsResponse. The system property
+        // offersrings.delivery.url points the loader at another server.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.delivery.example/api/v1.2/")
+                .baseUrl(System.getProperty("offersrings.delivery.url", "https://api.delivery.example/api/v1.2/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -319,7 +319,7 @@ public class OffersRingSdk {
      */
     public void reportImpression(Context ctx, OffersRingAd ad) {
         // Sends the single ad id right away with the current time in seconds.
-        impressionTracker.submitImpressions(Collections.singletonList(ad.getId()), appId, currentTimestamp());
+        impressionTracker.queueImpressions(Collections.singletonList(ad.getId()), appId, currentTimestamp());
     }
 
     /**
