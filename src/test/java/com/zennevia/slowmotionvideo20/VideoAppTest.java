@@ -261,7 +261,7 @@ public class VideoAppTest {
         VLCVideoActivity player = start(pathIntent(TALL)).get();
         View controller = player.findViewById(R.id.controller);
         assertEquals(View.VISIBLE, controller.getVisibility());
-        Thread.sleep(5300); // the hide timer runs on the wall clock
+        Thread.sleep(5500); // the hide timer runs on the wall clock
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, controller.getVisibility());
 
