@@ -3,18 +3,14 @@ package com.branenex.offersrings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.branenex.offersrings.appwall.AppWallListener;
 import com.branenex.offersrings.callback.OffersRingAdListener;
 import com.branenex.offersrings.entity.OffersRingAd;
 import com.branenex.offersrings.main.OffersRingSdk;
+import com.zennevia.slowmotionvideo20.AppStart;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,15 +67,7 @@ public class SdkExample {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            View wall = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(wall.getWidth(), wall.getHeight(), Bitmap.Config.ARGB_8888);
-            wall.draw(new Canvas(shot));
-            File file = new File("target/screens/appwall.png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("AppWall saved: " + file);
+            AppStart.save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "appwall.png");
             delivery.awaitLine("impressions ");
             Thread.sleep(500);
             for (String line : delivery.output) System.out.println("Delivery stand-in: " + line);

@@ -3,7 +3,6 @@ package com.zennevia.slowmotionvideo20;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +42,7 @@ public class AppStart {
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        save(launcher, "1-launcher.png");
+        save(launcher.getWindow().getDecorView(), "1-launcher.png");
         GridView grid = launcher.findViewById(R.id.grid);
         System.out.println("Videos listed: " + grid.getAdapter().getCount());
         if (grid.getAdapter().getCount() == 0) return;
@@ -53,11 +52,11 @@ public class AppStart {
         System.out.println("Playing " + play.getStringExtra("videoPath"));
         VLCVideoActivity player = Robolectric.buildActivity(VLCVideoActivity.class, play).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        save(player, "2-player.png");
+        save(player.getWindow().getDecorView(), "2-player.png");
     }
 
-    static void save(Activity activity, String name) throws Exception {
-        View screen = activity.getWindow().getDecorView();
+    /** Draws the screen and saves it as target/screens/NAME. */
+    public static void save(View screen, String name) throws Exception {
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         File file = new File("target/screens", name);
