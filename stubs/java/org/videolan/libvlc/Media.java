@@ -22,4 +22,8 @@ public class Media {
             throw new IllegalArgumentException("cannot read " + path, e);
         }
     }
+
+    /** The player keeps what it needs of a media that was set on it. */
+    public void release() {
+    }
 }

@@ -2,7 +2,8 @@
  * Stand-in for VLC's MediaPlayer. It draws nothing: the time runs on the main looper's clock at
  * the set rate. Events come on the main looper: PausableChanged(true) when playback starts and
  * after a seek, EndReached when the time reaches the length; the video output hears onNewLayout
- * with the video's size once it is attached and playing.
+ * with the video's size once it is attached and playing. A released player throws
+ * IllegalStateException when it is used.
  */
 package org.videolan.libvlc;
 
@@ -41,6 +42,7 @@ public class MediaPlayer {
     private EventListener listener;
     private Media media;
     private boolean playing;
+    private boolean released;
     private float rate = 1f;
     /** The time at startClock. */
     private long time;
@@ -71,6 +73,7 @@ public class MediaPlayer {
     }
 
     public void play() {
+        check();
         if (playing || media == null) return;
         if (time >= media.length) time = 0;
         playing = true;
@@ -89,6 +92,7 @@ public class MediaPlayer {
     }
 
     public void pause() {
+        check();
         time = getTime();
         playing = false;
         handler.removeCallbacks(end);
@@ -101,11 +105,22 @@ public class MediaPlayer {
         handler.removeCallbacksAndMessages(null);
     }
 
+    public void release() {
+        stop();
+        released = true;
+    }
+
+    private void check() {
+        if (released) throw new IllegalStateException("the player is released");
+    }
+
     public boolean isPlaying() {
+        check();
         return playing;
     }
 
     public void setRate(float rate) {
+        check();
         time = getTime();
         startClock = SystemClock.uptimeMillis();
         this.rate = rate;
@@ -113,23 +128,28 @@ public class MediaPlayer {
     }
 
     public long getTime() {
+        check();
         if (!playing) return time;
         return Math.min(media.length, time + (long) ((SystemClock.uptimeMillis() - startClock) * rate));
     }
 
     public float getPosition() {
+        check();
         return media == null || media.length <= 0 ? 0f : (float) getTime() / media.length;
     }
 
     public long getLength() {
+        check();
         return media == null ? 0 : media.length;
     }
 
     public boolean isSeekable() {
+        check();
         return media != null;
     }
 
     public void setTime(long time) {
+        check();
         this.time = Math.max(0, Math.min(time, getLength()));
         startClock = SystemClock.uptimeMillis();
         scheduleEnd();

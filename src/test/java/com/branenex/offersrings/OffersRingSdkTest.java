@@ -3,6 +3,7 @@ package com.branenex.offersrings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,7 @@ public class OffersRingSdkTest {
         }
         sdk.loadAppWall(host, events);
         assertTrue(events.next() instanceof IOException);
+        assertNull(events.heard.poll(500, TimeUnit.MILLISECONDS)); // heard once
         Events failed = new Events();
         sdk.loadNativeAds(host, failed);
         assertTrue(failed.next() instanceof IOException);

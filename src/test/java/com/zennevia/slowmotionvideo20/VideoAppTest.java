@@ -3,6 +3,7 @@ package com.zennevia.slowmotionvideo20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
 
 import stubs.media.FolderMediaProvider;
 
@@ -254,6 +257,33 @@ public class VideoAppTest {
         assertTrue(restart, restart.startsWith("00:00."));
         idleFor(1000);
         assertEquals(restart, text(root, R.id.cur_position));
+
+        // The rebuilt player still letterboxes.
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(screenWidth, surface.getLayoutParams().width);
+        assertEquals(screenWidth * 120 / 160, surface.getLayoutParams().height);
+    }
+
+    @Test
+    public void returningResumesWhereItStoppedAndDestroyReleasesThePlayer() {
+        ActivityController<VLCVideoActivity> controller = start(pathIntent(TALL));
+        View root = controller.get().getWindow().getDecorView();
+        idleFor(1000);
+        controller.pause().stop().restart().resume();
+        idleFor(1000);
+        assertEquals(R.drawable.play_btn, iconOf(root, R.id.play_pause_button));
+        long resumedAt = ms(root, R.id.cur_position);
+        assertTrue(String.valueOf(resumedAt), resumedAt >= 1000 && resumedAt < 1400);
+
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mMediaPlayer");
+        root.findViewById(R.id.play_pause_button).performClick();
+        root.findViewById(R.id.play_pause_button).performClick(); // pause attempts are pending
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, player::getTime);
+        ((TextView) root.findViewById(R.id.cur_position)).setText("");
+        idleFor(1000);
+        assertEquals("", text(root, R.id.cur_position)); // no more updates
     }
 
     @Test

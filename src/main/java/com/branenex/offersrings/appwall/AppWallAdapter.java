@@ -103,14 +103,11 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void loadImage(final String url, final ImageView image, final ProgressBar progressBar, final int previousAttempts) {
 
-        // A null or empty URL returns before displayImage. The recycled view keeps whatever image
-        // and progress state it already had.
-        if (url == null || url.isEmpty()) {
-            return;
-        }
+        // A null or empty URL goes to displayImage too, which cancels the recycled view's earlier
+        // load and shows the empty-URI placeholder.
         String fixedUrl = url;
 
-        if (url.startsWith("//")) {
+        if (url != null && url.startsWith("//")) {
             fixedUrl = "https:" + url;
         }
 

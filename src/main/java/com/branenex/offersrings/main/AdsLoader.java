@@ -136,7 +136,8 @@ public class AdsLoader {
      * @param ctx          Context to load.
      * @param controller   AppWall controller.
      * @param initListener Ad loading callback.
-     * @param callback     Runnable that receives the response and runs after the call.
+     * @param callback     Runnable that receives the response and runs after the call, or after
+     *                     a failure when there is no initListener.
      */
     public void fetchAppWallAdsWithCallback(Context ctx, final AppWallController controller, final AppWallInitListener initListener, final ResponseRunnable callback) {
         // Looked up on every call rather than cached here.
@@ -167,10 +168,11 @@ public class AdsLoader {
             @Override
             public void onFailure(Call<AdsResponse> call, Throwable t) {
                 Logger.error("Load AppWall failed: " + t);
+                // The failure goes to initListener when there is one; the callback then does not
+                // run, so the listener is not told a second time that no ads came.
                 if (initListener != null) {
                     initListener.onError(t);
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.run();
                 }
             }

@@ -283,7 +283,7 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
     public void onStop() {
         super.onStop();
         // Records the playback position when the activity stops. onRestart rebuilds the player
-        // from scratch.
+        // and seeks back to it.
         seek_pos = mMediaPlayer.getTime();
         seek_required = true;
     }
@@ -293,6 +293,9 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
         super.onRestart();
         // re-create player all over again
         createPlayer(mFilePath, false);
+        if (seek_required) {
+            seek();
+        }
     }
 
     @Override
@@ -301,6 +304,9 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
         // This is unregistered through the application context, the same context the observer was
         // registered with.
         this.getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        // Stops the update loop and any pause attempts still pending before the player is
+        // released.
+        progressBar_handler.removeCallbacksAndMessages(null);
         releasePlayer();
     }
 
@@ -362,11 +368,13 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
 
             final IVLCVout vout = mMediaPlayer.getVLCVout();
             vout.setVideoView(mSurface);
+            holder = mSurface.getHolder();
             vout.addCallback(this);
             vout.attachViews();
 
             Media m = new Media(libvlc, media);
             mMediaPlayer.setMedia(m);
+            m.release();
 
             // Must be set before play(), since the PausableChanged event that reads it can arrive
             // as soon as playback starts.
@@ -391,6 +399,7 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
         vout.removeCallback(this);
         vout.detachViews();
         holder = null;
+        mMediaPlayer.release();
         libvlc.release();
         libvlc = null;
 
@@ -469,20 +478,17 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
     }
 
     private void pause() {
-        final Handler h = new Handler();
+        final Handler h = progressBar_handler;
         // Posts nine pause attempts at 100, 200, … 900 ms rather than one. Each attempt sets the
-        // play icon and keeps calling pause() until isPlaying() reports false, so a play that is
-        // still starting up is stopped by a later attempt.
+        // play icon and calls pause() once, so a play that is still starting up is stopped by a
+        // later attempt.
         for (int i = 1; i < 10; i++) {
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     playing = false;
                     play.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.play_btn));
-                    // keep pausing until the player has actually stopped playing
-                    do {
-                        mMediaPlayer.pause();
-                    } while (mMediaPlayer.isPlaying());
+                    mMediaPlayer.pause();
                     pause_required = false;
                 }
             }, i * 100);
