@@ -5,7 +5,7 @@
  *   GET  .../offers?category=&limit=  the offers of stubs/delivery/offers.tsv as {"ads": [...]},
  *                                     filtered by category when one is given and cut to the limit;
  *   GET  /images/NAME                 the ad images of stubs/delivery/images;
- *   POST .../impressions              keeps and prints the JSON array it receives.
+ *   POST .../impressions              prints the JSON array it receives.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,14 +18,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DeliveryServer {
     static final Path DIR = Path.of("stubs", "delivery");
-    static final List<String> impressions = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -39,15 +36,12 @@ public class DeliveryServer {
         try {
             if (path.startsWith("/images/")) {
                 Path image = DIR.resolve("images").resolve(Path.of(path).getFileName().toString());
-                answer(exchange, Files.isRegularFile(image) ? 200 : 404, "image/png",
-                        Files.isRegularFile(image) ? Files.readAllBytes(image) : new byte[0]);
+                boolean found = Files.isRegularFile(image);
+                answer(exchange, found ? 200 : 404, "image/png", found ? Files.readAllBytes(image) : new byte[0]);
             } else if (path.endsWith("/offers") && exchange.getRequestMethod().equals("GET")) {
                 answer(exchange, 200, "application/json", offers(exchange).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/impressions") && exchange.getRequestMethod().equals("POST")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                synchronized (impressions) {
-                    impressions.add(body);
-                }
                 System.out.println("impressions " + body);
                 answer(exchange, 200, "application/json", "{\"received\":true}".getBytes(StandardCharsets.UTF_8));
             } else {
