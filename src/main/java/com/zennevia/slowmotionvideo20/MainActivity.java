@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         loadVideos();
 
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setNumColumns(GRID_COLUMNS);
         int rowHeight = getResources().getDisplayMetrics().widthPixels / GRID_COLUMNS;
         grid.setAdapter(new CustomGridAdapter(this, rowHeight, mVideos));

@@ -41,12 +41,12 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AdHolder(View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(R.id.image_ad);
-            this.imageProgress = (ProgressBar) itemView.findViewById(R.id.image_ad_progress);
-            this.title = (TextView) itemView.findViewById(R.id.text_ad_title);
-            this.description = (TextView) itemView.findViewById(R.id.text_ad_description);
-            this.installButton = (Button) itemView.findViewById(R.id.button_install_offer);
-            this.adContainer = (RelativeLayout) itemView.findViewById(R.id.popup_item_ad);
+            this.image = itemView.findViewById(R.id.image_ad);
+            this.imageProgress = itemView.findViewById(R.id.image_ad_progress);
+            this.title = itemView.findViewById(R.id.text_ad_title);
+            this.description = itemView.findViewById(R.id.text_ad_description);
+            this.installButton = itemView.findViewById(R.id.button_install_offer);
+            this.adContainer = itemView.findViewById(R.id.popup_item_ad);
         }
     }
 
@@ -57,8 +57,8 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public LoadingHolder(View itemView) {
             super(itemView);
             Logger.debug("LoadHolder creation");
-            this.progressHolder = (FrameLayout) itemView.findViewById(R.id.progress_holder);
-            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            this.progressHolder = itemView.findViewById(R.id.progress_holder);
+            this.progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 
@@ -81,7 +81,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // setAds must be called first, because adding to a null list throws. addAd and removeAd do
         // not notify the adapter, so callers that use them directly must send their own
         // notification.
-        addAd((OffersRingAd) null);
+        addAd(null);
         notifyItemInserted(getItemCount() - 1);
     }
 
@@ -214,8 +214,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (holder instanceof LoadingHolder) {
             if (adsRequest.getMainColor() != null) {
-                final String mainColor = adsRequest.getMainColor();
-                ((LoadingHolder) holder).progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP);
+                ((LoadingHolder) holder).progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(adsRequest.getMainColor()), PorterDuff.Mode.SRC_ATOP);
             }
         } else {
 
@@ -225,20 +224,17 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             adHolder.title.setText(ad.getTitle());
 
             if (adsRequest.getAdTextColor() != null) {
-                final String adTextColor = adsRequest.getAdTextColor();
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
                 // This applies to every color string from adsRequest.
-                adHolder.description.setTextColor(Color.parseColor(adTextColor));
+                adHolder.description.setTextColor(Color.parseColor(adsRequest.getAdTextColor()));
             }
 
             if (adsRequest.getAdBackgroundColor() != null) {
-                final String adBackgroundColor = adsRequest.getAdBackgroundColor();
-                adHolder.adContainer.setBackgroundColor(Color.parseColor(adBackgroundColor));
+                adHolder.adContainer.setBackgroundColor(Color.parseColor(adsRequest.getAdBackgroundColor()));
             }
 
             if (adsRequest.getMainColor() != null) {
-                final String mainColor = adsRequest.getMainColor();
-                adHolder.imageProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP);
+                adHolder.imageProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor(adsRequest.getMainColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
             // Pressed-state colors are used only when all four button colors are set. Otherwise

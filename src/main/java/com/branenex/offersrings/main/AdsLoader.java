@@ -111,9 +111,7 @@ public class AdsLoader {
      * @param initListener Ad loading callback.
      */
     public void fetchAppWallAdsWithInit(Context ctx, final AppWallController controller, final AppWallInitListener initListener) {
-        final AppWallInitListener listener = initListener;
-        final AppWallController controller2 = controller;
-        fetchAppWallAdsWithCallback(ctx, controller2, initListener, new ResponseRunnable() {
+        fetchAppWallAdsWithCallback(ctx, controller, initListener, new ResponseRunnable() {
             @Override
             public void run() {
                 Logger.info("AppWall runnable: setAds");
@@ -121,9 +119,9 @@ public class AdsLoader {
                 // With no ads, setAds is not called, so the controller keeps whatever ads it had;
                 // only the listener hears of the empty result.
                 if (ads.size() > 0) {
-                    controller2.setAds(ads, listener);
-                } else if (listener != null) {
-                    listener.onError(new NullPointerException("No ads in server response"));
+                    controller.setAds(ads, initListener);
+                } else if (initListener != null) {
+                    initListener.onError(new NullPointerException("No ads in server response"));
                 }
             }
         });
@@ -153,7 +151,6 @@ public class AdsLoader {
             @Override
             public void onResponse(Call<AdsResponse> call, Response<AdsResponse> response) {
                 Logger.info("AppWall response: " + response.code());
-                response.code();
                 // On a non-success code no response is set, so the runnable sees null and
                 // extractAds yields an empty list.
                 if (response.isSuccessful()) {
@@ -218,7 +215,6 @@ public class AdsLoader {
         call.enqueue(new Callback<AdsResponse>() {
             @Override
             public void onResponse(Call<AdsResponse> call, Response<AdsResponse> response) {
-                response.code();
                 // Only successful responses reach the callback, and the list it gets is never
                 // null.
                 if (response.isSuccessful()) {

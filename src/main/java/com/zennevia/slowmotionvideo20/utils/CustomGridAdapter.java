@@ -74,7 +74,7 @@ public class CustomGridAdapter extends BaseAdapter {
 		holder.title.setText(video_info[VIDEO_PATH].substring(video_info[VIDEO_PATH].lastIndexOf('/') + 1));
 		holder.title.setSelected(true);
 		// Reset on every bind so a recycled view carries the current row's path.
-		holder.image.setTag(new String(video_info[VIDEO_PATH]));
+		holder.image.setTag(video_info[VIDEO_PATH]);
 		imageLoader.DisplayImage(video_info[VIDEO_PATH], holder.image, mRowHeight);
 
 		return v;
@@ -86,9 +86,9 @@ public class CustomGridAdapter extends BaseAdapter {
 		TextView duration;
 
 		public ViewHolder(View v) {
-			image = (ImageView) v.findViewById(R.id.image);
-			title = (TextView) v.findViewById(R.id.title);
-			duration = (TextView) v.findViewById(R.id.duration);
+			image = v.findViewById(R.id.image);
+			title = v.findViewById(R.id.title);
+			duration = v.findViewById(R.id.duration);
 		}
 
 	}

@@ -173,13 +173,13 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
     }
 
     private void loadViews() {
-        progress = (PlaySeekBar) findViewById(R.id.seekBar);
+        progress = findViewById(R.id.seekBar);
         progress.init(R.drawable.seekbar_selectedprogress,
                 R.drawable.seekbar_selectedprogress_back, R.drawable.seekbar_small_thumb);
-        current = (TextView) findViewById(R.id.cur_position);
-        total = (TextView) findViewById(R.id.all_position);
-        play = (ImageView) findViewById(R.id.play_pause_button);
-        mSoundButton = (ImageButton) findViewById(R.id.sound_button);
+        current = findViewById(R.id.cur_position);
+        total = findViewById(R.id.all_position);
+        play = findViewById(R.id.play_pause_button);
+        mSoundButton = findViewById(R.id.sound_button);
         //connect this button with volume control
         mSoundButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,13 +212,13 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
             muted = true;
         }
 
-        controller = (LinearLayout) findViewById(R.id.controller);
+        controller = findViewById(R.id.controller);
 
-        mSlowPlayTextView = (TextView) findViewById(R.id.speed_text);
+        mSlowPlayTextView = findViewById(R.id.speed_text);
         mSlowPlayTextView.setBackgroundResource(R.drawable.speed_off);
         mSlowPlayTextView.setTextColor(Color.WHITE);
 
-        mSlowDownImageButton = (ImageButton) findViewById(R.id.speed_down_button);
+        mSlowDownImageButton = findViewById(R.id.speed_down_button);
         mSlowDownImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
             }
         });
 
-        mSlowUpImageButton = (ImageButton) findViewById(R.id.speed_up_button);
+        mSlowUpImageButton = findViewById(R.id.speed_up_button);
         mSlowUpImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
             }
         });
 
-        mSurface = (SurfaceView) findViewById(R.id.surface);
+        mSurface = findViewById(R.id.surface);
         holder = mSurface.getHolder();
         mSurface.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -333,8 +333,8 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
             h = i;
         }
 
-        float videoAR = (float) mVideoWidth / (float) mVideoHeight;
-        float screenAR = (float) w / (float) h;
+        float videoAR = (float) mVideoWidth / mVideoHeight;
+        float screenAR = (float) w / h;
 
         // Letterboxes to the video's aspect ratio. For example, a 1080x1920 portrait screen with
         // 1920x1080 video gives videoAR 1.78 and screenAR 0.56, so the height becomes 1080 / 1.78
@@ -478,12 +478,11 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
     }
 
     private void pause() {
-        final Handler h = progressBar_handler;
         // Posts nine pause attempts at 100, 200, … 900 ms rather than one. Each attempt sets the
         // play icon and calls pause() once, so a play that is still starting up is stopped by a
         // later attempt.
         for (int i = 1; i < 10; i++) {
-            h.postDelayed(new Runnable() {
+            progressBar_handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     playing = false;
@@ -577,7 +576,7 @@ public class VLCVideoActivity extends Activity implements IVLCVout.Callback, Act
                 if (fromUser && mMediaPlayer.isSeekable()) {
                     // Maps the bar to a time. For example, progress 500 of 1000 on a 60000 ms
                     // video gives seek_pos 30000. This only runs for user drags on seekable media.
-                    seek_pos = (long) (((double) progress / (double) seekBar.getMax()) * (double) mMediaPlayer.getLength());
+                    seek_pos = (long) ((double) progress / seekBar.getMax() * mMediaPlayer.getLength());
                     seek();
                     setControllerVisibility(View.VISIBLE);
                 }
