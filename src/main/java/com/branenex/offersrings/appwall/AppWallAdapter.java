@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.branenex.android.sdk.R;
 import com.branenex.offersrings.opener.AdOpener;
 import com.branenex.offersrings.logging.Logger;
+import com.branenex.offersrings.main.OffersRingSdk;
 import com.branenex.offersrings.entity.OffersRingAd;
 
 import java.util.List;
@@ -300,7 +301,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             switch (adType) {
-                case 0 :
+                case OffersRingSdk.APP_WALL_TYPE_LIST :
                     adHolder.description.setText(ad.getDescription());
 
                     // A divider width of -1 skips the bottom margin. Any other value applies
@@ -317,7 +318,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     break;
-                case 1 :
+                case OffersRingSdk.APP_WALL_TYPE_TILE :
 
                     // Tile layout shows a random rating between 4.0 and 4.8 instead of the description
                     Random random = new Random();
@@ -389,7 +390,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The layout depends only on the adType fixed at construction. Both layouts must
             // contain the ids that AdHolder looks up.
             switch (adType) {
-                case 1:
+                case OffersRingSdk.APP_WALL_TYPE_TILE:
                     v = inflater.inflate(R.layout.item_ad_tile, parent, false);
                     break;
                 default:

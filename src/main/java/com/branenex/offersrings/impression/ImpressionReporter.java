@@ -3,6 +3,7 @@ package com.branenex.offersrings.impression;
 import com.branenex.offersrings.entity.OffersRingAd;
 import com.branenex.offersrings.logging.Logger;
 import com.branenex.offersrings.main.DeliveryApi;
+import com.branenex.offersrings.main.OffersRingSdk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class ImpressionReporter {
     // The system property offersrings.impressions.url points the reporter at another server.
     private String baseUrl = System.getProperty("offersrings.impressions.url", "https://api.adnetwork.example/delivery/");
 
-    private int deliveryType = 2;
+    private int deliveryType = OffersRingSdk.IMPRESSIONS_MANUAL;
 
     private Retrofit retrofit;
     private DeliveryApi api;
@@ -59,10 +60,10 @@ public class ImpressionReporter {
     }
 
     /**
-     * Only 2 and 3 are accepted; any other value is ignored.
+     * Only IMPRESSIONS_MANUAL and IMPRESSIONS_NONE are accepted; any other value is ignored.
      */
     public void setDeliveryType(int type) {
-        if (type == 2 || type == 3) {
+        if (type == OffersRingSdk.IMPRESSIONS_MANUAL || type == OffersRingSdk.IMPRESSIONS_NONE) {
             this.deliveryType = type;
         }
     }
