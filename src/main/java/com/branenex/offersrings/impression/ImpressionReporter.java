@@ -41,7 +41,7 @@ public class ImpressionReporter {
     }
 
     /**
-     * –û—Ç–ø—Ä–∞–≤–ª—è–µ—Ç –∑–∞–ø—Ä–æ—Å –¥–ª—è –æ–¥–Ω–æ–≥–æ –æ–±—ä–µ–∫—Ç–∞ Call
+     * Отправляет запрос для одного объекта Call
      */
     private void enqueueReport(Call call) {
         call.enqueue(new Callback<Object>() {
@@ -75,7 +75,7 @@ public class ImpressionReporter {
             return;
         }
 
-        // –ò–∑–≤–ª–µ–∫–∞–µ–º ID –∫–∞–∂–¥–æ–≥–æ —Ä–µ–∫–ª–∞–º–Ω–æ–≥–æ –æ–±—ä–µ–∫—Ç–∞
+        // Извлекаем ID каждого рекламного объекта
         List<String> lineIds = new ArrayList<>();
         // One id per ad in list order, keeping duplicates.
         for (OffersRingAd ad : ads) {
@@ -83,15 +83,15 @@ public class ImpressionReporter {
             Logger.debug("Impression: " + ad.getTitle() + " (" + ad.getId() + ")");
         }
 
-        // –ü–æ–ª—É—á–∞–µ–º —Ç–µ–∫—É—â–∏–π timestamp
+        // Получаем текущий timestamp
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
-        // –û—Ç–ø—Ä–∞–≤–ª—è–µ–º –∑–∞–ø—Ä–æ—Å
+        // Отправляем запрос
         queueImpressions(lineIds, placement, timestamp);
     }
 
     /**
-     * –ü—Ä—è–º–æ–π –º–µ—Ç–æ–¥ –¥–ª—è –æ—Ç–ø—Ä–∞–≤–∫–∏ impressions –ø–æ —Å–ø–∏—Å–∫—É ID
+     * Прямой метод для отправки impressions по списку ID
      */
     public void sendImpressions(List<String> lineIds, String placement, String timestamp) {
 
